@@ -1,0 +1,56 @@
+package obvirix;
+
+import com.dukascopy.api.IOrder;
+import com.dukascopy.api.JFException;
+
+import java.util.Collection;
+import java.util.concurrent.Callable;
+
+class MergeAllTask implements Callable
+{
+    final TradeStrategy strategy;
+    
+    public MergeAllTask( TradeStrategy app ) 
+    { 
+        super();
+        strategy = app;
+    }
+ 
+    @Override
+    public Object call() 
+    {
+        strategy.console.getOut().println("MergeAllTask call");
+        Main.flagT = true;
+        
+        for( InstrumentState instrumentState: (Collection<InstrumentState>) Main.instrumentStates.values() )
+        {
+            try
+            {
+                String ts = instrumentState.key.substring(1);
+                ts += "_tym_global_" + Long.toString(System.currentTimeMillis());
+
+                if ( instrumentState.orders.size() >= 2 )
+                {
+                    String report = "MergingOrders [" + ts + "]:";
+                    for ( IOrder order : (Collection<IOrder>) instrumentState.orders)
+                    {
+                        report += order.getLabel() + "," + Double.toString(order.getRequestedAmount()) + "," + Double.toString(order.getAmount()) + " ";
+                    }
+                    strategy.console.getOut().println( report );
+
+                    strategy.engine.mergeOrders( ts, instrumentState.orders );
+                }
+            } 
+            catch (JFException e) 
+            {
+                strategy.console.getOut().println( e.toString() );
+                Main.lastErrorTime = System.currentTimeMillis();
+            }
+            
+            instrumentState.orders.clear();
+        }
+
+        Main.flagT = false;
+        return null;
+    }
+}
