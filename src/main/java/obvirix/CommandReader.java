@@ -49,8 +49,8 @@ public class CommandReader extends Thread {
 					if (command[0].equals("+U")) {
 						InstrumentState msgstor = (InstrumentState)Main.instrumentStates.get(command[1]);
 						if (msgstor != null) {
-							if (Double.compare(msgstor.bidPrices[0],0.0) != 0 || Double.compare(msgstor.askPrices[0],0.0) != 0) {
-								String myMsg = "" + msgstor.sequence + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.infoPrimary + "," + msgstor.infoSecondary;
+							if (Double.compare(msgstor.bidRates[0],0.0) != 0 || Double.compare(msgstor.askRates[0],0.0) != 0) {
+								String myMsg = "" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount;
 								session.state.enqueue(myMsg);
 							}
 						}
@@ -64,16 +64,16 @@ public class CommandReader extends Thread {
 							InstrumentState msgstor = (InstrumentState)Main.instrumentStates.get(command[1]);
 							if (msgstor != null) {
 								for (int g = 0; g <= 8; g++) {
-									if (Double.compare(msgstor.bidPrices[g],0.0) != 0 || Double.compare(msgstor.askPrices[g],0.0) != 0) {
-										String myMsg = "" + msgstor.sequence + "," + Main.dateStamp + "," + Main.timeStamp + "," + "M,T" + (g + 1) + "," + msgstor.bidPrices[g] + "," + Math.round(msgstor.bidSizes[g]*100) + "," + msgstor.askPrices[g] + "," + Math.round(msgstor.askSizes[g]*100);
+									if (Double.compare(msgstor.bidRates[g],0.0) != 0 || Double.compare(msgstor.askRates[g],0.0) != 0) {
+										String myMsg = "" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "M,T" + (g + 1) + "," + msgstor.bidRates[g] + "," + Math.round(msgstor.bidAmounts[g]*100) + "," + msgstor.askRates[g] + "," + Math.round(msgstor.askAmounts[g]*100);
 										session.state.enqueue(myMsg);
 									}
 									if (bTopOnly) {
 										break;
 									}
 								}
-								if (Double.compare(msgstor.bidPrices[0],0.0) != 0 || Double.compare(msgstor.askPrices[0],0.0) != 0) {
-									session.state.enqueue("" + msgstor.sequence + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.infoPrimary + "," + msgstor.infoSecondary);
+								if (Double.compare(msgstor.bidRates[0],0.0) != 0 || Double.compare(msgstor.askRates[0],0.0) != 0) {
+									session.state.enqueue("" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount);
 								}
 							}
 							Main.subscribe(command[1]);

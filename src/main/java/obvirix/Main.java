@@ -75,6 +75,9 @@ public class Main {
 
 	public static long firstTimeMark = 0, secondTimeMark = 0, thirdTimeMark = 0;
 
+	public static boolean flagT = false, executionActive = false;
+	public static long reservedB = 0, reservedD = 0, lastErrorTime = 0, closedDateStamp = 0;
+
 	public static TradeStrategy strategy = null;
 
 	public static boolean checkPassword(String passwordAttempt) {
@@ -97,7 +100,7 @@ public class Main {
 				p.load(new FileInputStream("/tymdata/dchndlr.win" + ServerStarter.port));
 			}
 			else {
-				p.load(new FileInputStream("~/.wine/drive_c/tymdata/dchndlr.win" + ServerStarter.port));
+				p.load(new FileInputStream(System.getProperty("user.home") + "/.wine/drive_c/tymdata/dchndlr.win" + ServerStarter.port));
 			}
 		}
 		catch (IOException e) {
@@ -121,7 +124,7 @@ public class Main {
 				p.store(new FileOutputStream("/tymdata/dchndlr.win" + ServerStarter.port),null);
 			}
 			else {
-				p.store(new FileOutputStream("~/.wine/drive_c/tymdata/dchndlr.win" + ServerStarter.port),null);
+				p.store(new FileOutputStream(System.getProperty("user.home") + "/.wine/drive_c/tymdata/dchndlr.win" + ServerStarter.port),null);
 			}
 		}
 		catch (IOException e) {
@@ -210,7 +213,7 @@ public class Main {
 			if (instrument.equals(Instrument.XAUUSD) || instrument.equals(Instrument.XAGUSD)) {
 				s.isPreciousMetal = true;
 			}
-			s.pending = new ArrayList();
+			s.filledOrders = new ArrayList();
 			if (s.isPreciousMetal) {
 				s.multiplier = 1e6;
 			}
@@ -332,7 +335,7 @@ public class Main {
 				props.load(in);
 			}
 			else {
-				in = new FileInputStream("~/.wine/drive_c/tymdata/dchndlr.cfg" + ServerStarter.port);
+				in = new FileInputStream(System.getProperty("user.home") + "/.wine/drive_c/tymdata/dchndlr.cfg" + ServerStarter.port);
 				props.load(in);
 			}
 		}

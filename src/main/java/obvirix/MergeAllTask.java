@@ -26,19 +26,19 @@ class MergeAllTask implements Callable
         {
             try
             {
-                String ts = instrumentState.key.substring(1);
+                String ts = instrumentState.alias.substring(1);
                 ts += "_tym_global_" + Long.toString(System.currentTimeMillis());
 
-                if ( instrumentState.orders.size() >= 2 )
+                if ( instrumentState.filledOrders.size() >= 2 )
                 {
                     String report = "MergingOrders [" + ts + "]:";
-                    for ( IOrder order : (Collection<IOrder>) instrumentState.orders)
+                    for ( IOrder order : (Collection<IOrder>) instrumentState.filledOrders)
                     {
                         report += order.getLabel() + "," + Double.toString(order.getRequestedAmount()) + "," + Double.toString(order.getAmount()) + " ";
                     }
                     strategy.console.getOut().println( report );
 
-                    strategy.engine.mergeOrders( ts, instrumentState.orders );
+                    strategy.engine.mergeOrders( ts, instrumentState.filledOrders );
                 }
             } 
             catch (JFException e) 
@@ -47,7 +47,7 @@ class MergeAllTask implements Callable
                 Main.lastErrorTime = System.currentTimeMillis();
             }
             
-            instrumentState.orders.clear();
+            instrumentState.filledOrders.clear();
         }
 
         Main.flagT = false;

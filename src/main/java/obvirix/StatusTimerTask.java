@@ -81,13 +81,13 @@ class StatusTimerTask extends TimerTask
 			System.exit(1);
 		}
 		
-		if ( Main.reservedC != Main.dateStamp )
+		if ( Main.closedDateStamp != Main.dateStamp )
 		{
 			if ( Main.timeStamp > 235930 || ( Main.dayOfWeek == Calendar.FRIDAY && Main.timeStamp > 165930 ))
 			{
-				Main.reservedC = Main.dateStamp;
+				Main.closedDateStamp = Main.dateStamp;
 				Main.assetPrefix = "";
-				if ( Main.flagS && Main.strategy != null )
+				if ( Main.executionActive && Main.strategy != null )
 				{
 					try {
 						Main.strategy.cancelAllOrders();

@@ -223,7 +223,7 @@ public class TradeStrategy implements IStrategy {
 	public void onTick(Instrument _instrument, ITick _tick) {
 		String symbol = _instrument.toString();
 		InstrumentState state = (InstrumentState)Main.instrumentStates.get(symbol);
-		if (state != null && state.tickEnabled) {
+		if (state != null && state.subscribed) {
 			try {
 				Main.updateQuotes(symbol, _tick.getBids(), _tick.getAsks(), _tick.getBidVolumes(), _tick.getAskVolumes());
 			} catch (Exception e) {
@@ -538,7 +538,7 @@ public class TradeStrategy implements IStrategy {
 	}
 
 	public void checkRejectTimeout() {
-		if (!Main.flagS || Main.flagT) {
+		if (!Main.executionActive || Main.flagT) {
 			return;
 		}
 		
@@ -587,9 +587,9 @@ public class TradeStrategy implements IStrategy {
 				double dif = 0;
 
 				if (!_order.isLong()) {
-					dif = -1*_order.getAmount()*state.contractSize;
+					dif = -1*_order.getAmount()*state.multiplier;
 				} else {
-					dif = _order.getAmount()*state.contractSize;
+					dif = _order.getAmount()*state.multiplier;
 				}
 				
 				if (Double.compare(state.averagePrice, 0) == 0) {

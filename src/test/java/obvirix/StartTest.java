@@ -1,0 +1,59 @@
+package obvirix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+// Issue 2: the program starts, logs in and serves clients.
+class StartTest {
+
+	static final String DEMO = "userid=*demo1\npwrd=secret\n";
+
+	@Test
+	void demoAccountStartsOn9442AndShowsTheAccountInTheTitle() throws Exception {
+		try (Program p = new Program(DEMO, 9442).start().connected()) {
+			assertTrue(p.console().contains("started on port 9442"));
+			assertTrue(p.console().contains("INFO  Main - Connecting..."));
+			Program.xdotool("search", "--sync", "--name", "^dchndlr: JForexAPI-tymDC Server 9442 \\[demo1\\]");
+		}
+	}
+
+	@Test
+	void hexConfigValuesAreDecodedAndThePortArgumentIsUsed() throws Exception {
+		try (Program p = new Program("userid=$2a64656d6f31\npwrd=$736563726574\n").start().connected()) {
+			assertTrue(p.console().contains("JForex stand-in: demo1 signed in at http://platform.dukascopy.com/demo/"));
+			Program.xdotool("search", "--sync", "--name", "^dchndlr: JForexAPI-tymDC Server " + p.port + " \\[demo1\\]");
+		}
+	}
+
+	@Test
+	void noPasswordShowsTheErrorDialogThenExitsWith1() throws Exception {
+		try (Program p = new Program("userid=*demo1\n").start()) {
+			Program.xdotool("search", "--sync", "--name", "^JForexAPI Error$");
+			Program.xdotool("key", "Return");
+			assertEquals(1, p.exitCode());
+			assertTrue(!p.console().contains("Connecting..."));
+		}
+	}
+
+	@Test
+	void aClientGetsTheStatusTheExchangeAndTheAssets() throws Exception {
+		try (Program p = new Program(DEMO).start().connected(); Program.Client c = p.client()) {
+			assertEquals("~STATUS,CONNECTED", c.expect("~"));
+			assertEquals("*EXCH,DCF| FX fxb ", c.expect("*EXCH"));
+			String assets = c.expect("~ASSETS,");
+			assertTrue(assets.contains(",#EURUSD,") && assets.contains(",#XAUUSD,"), assets);
+			assertTrue(assets.matches("~ASSETS,(#[A-Z]{6},)+"), assets);
+		}
+	}
+
+	@Test
+	void closeFromAClientEndsTheProgram() throws Exception {
+		try (Program p = new Program(DEMO).start().connected(); Program.Client c = p.client()) {
+			c.expect("~ASSETS,");
+			c.send("*CLOSE");
+			assertEquals(0, p.exitCode());
+		}
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the JForex library and Dukascopy's servers (stubs/, see README.md).
+package com.dukascopy.api;
+
+public interface IInstrumentStatusMessage extends IMessage {
+
+	Instrument getInstrument();
+
+	boolean isTradable();
+}

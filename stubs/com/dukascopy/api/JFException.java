@@ -1,0 +1,9 @@
+// Stand-in for the JForex library and Dukascopy's servers (stubs/, see README.md).
+package com.dukascopy.api;
+
+public class JFException extends RuntimeException {
+
+	public JFException(String message) {
+		super(message);
+	}
+}
