@@ -2,6 +2,8 @@ package obvirix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static obvirix.Program.assertMatches;
+import static obvirix.Program.assertNone;
 
 import java.util.List;
 
@@ -10,44 +12,31 @@ import org.junit.jupiter.api.Test;
 // Issue 3: quotes and market depth, universe quotes, news, historical bars, heartbeat.
 class MarketDataTest {
 
-	static final String DEMO = "userid=*demo1\npwrd=secret\n";
 	static final String STAMP = "\\d+,\\d+,";
 
 	static String tick(String time, String bids, String asks) {
 		return "TICK,EUR/USD,2026-12-" + time + "Z," + bids + "," + asks + ",1.5 2,1 3";
 	}
 
-	static void assertNone(List<String> lines, String text) {
-		assertTrue(lines.stream().noneMatch(l -> l.contains(text)), lines.toString());
-	}
-
-	static Program.Client subscribed(Program p, String... commands) throws Exception {
-		Program.Client c = p.client();
-		c.expect("~ASSETS,");
-		c.send(commands);
-		Thread.sleep(300);
-		return c;
-	}
-
 	@Test
 	void depthAndTopOfBookQuotesFollowTheTicks() throws Exception {
-		try (Program p = new Program(DEMO).start().connected();
-			Program.Client depth = subscribed(p, "+M,#EURUSD", "+M,#XAUUSD");
-			Program.Client top = subscribed(p, "+T,#EURUSD")) {
+		try (Program p = Program.demo();
+			Program.Client depth = p.client("+M,#EURUSD", "+M,#XAUUSD");
+			Program.Client top = p.client("+T,#EURUSD")) {
 			p.feed(tick("10T14:30:05", "1.0850 1.0849", "1.0852 1.0853"),
 				"TICK,XAU/USD,2026-12-10T14:30:06Z,2650.1,2650.5,0.005,0.007");
-			assertTrue(depth.expect("#EURUSD").matches("#EURUSD," + STAMP + "M,T1,1.085,150,1.0852,100"));
-			assertTrue(depth.expect("#EURUSD").matches("#EURUSD," + STAMP + "I,1.085,1.0852"));
-			assertTrue(depth.expect("#EURUSD").matches("#EURUSD," + STAMP + "M,T2,1.0849,200,1.0853,300"));
-			assertTrue(depth.expect("#XAUUSD").matches("#XAUUSD," + STAMP + "M,T1,2650.1,5,2650.5,7"));
+			assertMatches("#EURUSD," + STAMP + "M,T1,1.085,150,1.0852,100", depth.expect("#EURUSD"));
+			assertMatches("#EURUSD," + STAMP + "I,1.085,1.0852", depth.expect("#EURUSD"));
+			assertMatches("#EURUSD," + STAMP + "M,T2,1.0849,200,1.0853,300", depth.expect("#EURUSD"));
+			assertMatches("#XAUUSD," + STAMP + "M,T1,2650.1,5,2650.5,7", depth.expect("#XAUUSD"));
 			assertTrue(top.expect("#EURUSD").contains(",M,T1,1.085,"));
 			assertTrue(top.expect("#EURUSD").contains(",I,1.085,1.0852"));
 			assertNone(top.during(300), "T2");
 
-			try (Program.Client later = subscribed(p, "+M,#EURUSD")) {
-				assertTrue(later.expect("#EURUSD").matches("#EURUSD," + STAMP + "M,T1,1.085,150,1.0852,100"));
-				assertTrue(later.expect("#EURUSD").matches("#EURUSD," + STAMP + "M,T2,1.0849,200,1.0853,300"));
-				assertTrue(later.expect("#EURUSD").matches("#EURUSD," + STAMP + "I,1.085,1.0852"));
+			try (Program.Client later = p.client("+M,#EURUSD")) {
+				assertMatches("#EURUSD," + STAMP + "M,T1,1.085,150,1.0852,100", later.expect("#EURUSD"));
+				assertMatches("#EURUSD," + STAMP + "M,T2,1.0849,200,1.0853,300", later.expect("#EURUSD"));
+				assertMatches("#EURUSD," + STAMP + "I,1.085,1.0852", later.expect("#EURUSD"));
 				depth.send("-M,#EURUSD");
 				top.send("-T,#EURUSD");
 				Thread.sleep(300);
@@ -61,7 +50,7 @@ class MarketDataTest {
 
 	@Test
 	void aLevelThatATickNoLongerHoldsIsSentAsZero() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = subscribed(p, "+M,#EURUSD")) {
+		try (Program p = Program.demo(); Program.Client c = p.client("+M,#EURUSD")) {
 			p.feed(tick("10T14:30:05", "1.0850 1.0849", "1.0852 1.0853"));
 			c.expect("#EURUSD,");
 			c.during(500);
@@ -74,12 +63,12 @@ class MarketDataTest {
 
 	@Test
 	void universeSubscribersGetOnlyTheILines() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = subscribed(p, "+U,#GBPUSD")) {
+		try (Program p = Program.demo(); Program.Client c = p.client("+U,#GBPUSD")) {
 			p.feed("TICK,GBP/USD,2026-12-10T14:30:05Z,1.2701 1.2700,1.2703 1.2704,1 1,1 1");
-			assertTrue(c.expect("#GBPUSD").matches("#GBPUSD," + STAMP + "I,1.2701,1.2703"));
+			assertMatches("#GBPUSD," + STAMP + "I,1.2701,1.2703", c.expect("#GBPUSD"));
 			assertNone(c.during(300), "#GBPUSD");
-			try (Program.Client later = subscribed(p, "+U,#GBPUSD")) {
-				assertTrue(later.expect("#GBPUSD").matches("#GBPUSD," + STAMP + "I,1.2701,1.2703"));
+			try (Program.Client later = p.client("+U,#GBPUSD")) {
+				assertMatches("#GBPUSD," + STAMP + "I,1.2701,1.2703", later.expect("#GBPUSD"));
 				c.send("-U,#GBPUSD");
 				Thread.sleep(300);
 				p.feed("TICK,GBP/USD,2026-12-10T14:30:06Z,1.2711,1.2713,1,1");
@@ -91,17 +80,17 @@ class MarketDataTest {
 
 	@Test
 	void newsReachesOnlyTheClientsThatAskedForIt() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client news = subscribed(p, "*NEWS");
-			Program.Client other = subscribed(p)) {
+		try (Program p = Program.demo(); Program.Client news = p.client("*NEWS");
+			Program.Client other = p.client()) {
 			p.feed("NEWS,Fed holds rates, markets calm");
-			assertTrue(news.expect("~#FXN").matches("~#FXN," + STAMP + "N,D:Fed holds rates, markets calm"));
+			assertMatches("~#FXN," + STAMP + "N,D:Fed holds rates, markets calm", news.expect("~#FXN"));
 			assertNone(other.during(300), "~#FXN");
 		}
 	}
 
 	@Test
 	void everyBarRequestGivesBarsAndAnInstrumentWithNoTickGivesNone() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = subscribed(p)) {
+		try (Program p = Program.demo(); Program.Client c = p.client()) {
 			for (int day = 7; day <= 9; day++) {
 				for (int minute = 0; minute < 1440; minute += 7) {
 					p.feed(tick(String.format("%02dT%02d:%02d:00", day, minute / 60, minute % 60), "1.08", "1.09"));
@@ -124,7 +113,7 @@ class MarketDataTest {
 
 	@Test
 	void barPrefixesMarkNewDaysFiveAndNoonAndThreeMinuteBarsAreBuiltFromMinutes() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = subscribed(p)) {
+		try (Program p = Program.demo(); Program.Client c = p.client()) {
 			// New York is five hours behind: 16:01 is 11:01 there
 			p.feed(tick("07T16:01:00", "1.1", "1.1001"), tick("07T16:02:00", "1.1", "1.1004"), tick("07T16:03:00", "1.1", "1.0999"),
 				tick("07T17:00:00", "1.1", "1.1002"), tick("07T18:15:00", "1.1", "1.1003"), tick("07T22:00:00", "1.1", "1.1005"),
@@ -147,14 +136,14 @@ class MarketDataTest {
 
 	@Test
 	void everyClientGetsTheHeartbeat() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = subscribed(p)) {
+		try (Program p = Program.demo(); Program.Client c = p.client()) {
 			assertEquals("?", c.expect("?"));
 		}
 	}
 
 	@Test
 	void aSymbolWithoutHashSubscribesNothingAndTheSessionGoesOn() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = subscribed(p, "+M,EURUSD")) {
+		try (Program p = Program.demo(); Program.Client c = p.client("+M,EURUSD")) {
 			p.feed(tick("10T14:30:05", "1.0850", "1.0852"));
 			assertNone(c.during(1000), "EURUSD,");
 			c.send("+M,#EURUSD");

@@ -1,5 +1,6 @@
 package obvirix;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -11,6 +12,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,9 +24,17 @@ import java.util.concurrent.TimeUnit;
 // config, and dukascopy.feed at a temporary feed file; the display is the one the tests run under (Xvfb).
 class Program implements AutoCloseable {
 
+	static final String DEMO = "userid=*demo1\npwrd=secret\n";
+
 	final Path home, feed, log;
 	final int port;
+	final Map<String, String> env = new HashMap<>();
 	Process process;
+
+	// a demo account's program, connected
+	static Program demo() throws Exception {
+		return new Program(DEMO).start().connected();
+	}
 
 	Program(String config) throws Exception {
 		this(config, freePort());
@@ -47,15 +60,14 @@ class Program implements AutoCloseable {
 		return home.resolve(".wine/drive_c/tymdata");
 	}
 
-	// starts the program, with the port as its argument unless it is 9442, and waits until it has connected
-	Program start(String... javaOptions) throws Exception {
+	// starts the program, with the port as its argument unless it is 9442
+	Program start() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-			"-Duser.home=" + home, "-Ddukascopy.feed=" + feed);
-		pb.command().addAll(java.util.List.of(javaOptions));
-		pb.command().add("obvirix.Main");
+			"-Duser.home=" + home, "-Ddukascopy.feed=" + feed, "obvirix.Main");
 		if (port != 9442) {
 			pb.command().add(Integer.toString(port));
 		}
+		pb.environment().putAll(env);
 		process = pb.redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		return this;
 	}
@@ -89,14 +101,28 @@ class Program implements AutoCloseable {
 		return process.exitValue();
 	}
 
-	Client client() throws Exception {
-		return new Client(new Socket("localhost", port));
+	// a client that has had the greeting and sent the commands
+	Client client(String... commands) throws Exception {
+		Client c = new Client(new Socket("localhost", port));
+		c.expect("~ASSETS,");
+		c.during(0);
+		c.send(commands);
+		Thread.sleep(300);
+		return c;
+	}
+
+	static void assertMatches(String regex, String line) {
+		assertTrue(line.matches(regex), line);
+	}
+
+	static void assertNone(List<String> lines, String text) {
+		assertTrue(lines.stream().noneMatch(l -> l.contains(text)), lines.toString());
 	}
 
 	// runs xdotool on the tests' display, e.g. to find a window by its title or to press a key
 	static String xdotool(String... args) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder("xdotool");
-		pb.command().addAll(java.util.List.of(args));
+		pb.command().addAll(List.of(args));
 		Process p = pb.redirectErrorStream(true).start();
 		if (!p.waitFor(20, TimeUnit.SECONDS)) {
 			p.destroy();
@@ -117,6 +143,7 @@ class Program implements AutoCloseable {
 		final Socket socket;
 		final PrintWriter out;
 		final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		final List<String> held = new ArrayList<>();
 
 		Client(Socket socket) throws Exception {
 			this.socket = socket;
@@ -143,22 +170,29 @@ class Program implements AutoCloseable {
 			return this;
 		}
 
-		// the next line that starts with the prefix, within 15 s; the lines before it are passed over
+		// the first line, in the order they came, that starts with the prefix, within 15 s; other lines stay for later
 		String expect(String prefix) throws Exception {
 			long end = System.currentTimeMillis() + 15000;
-			for (String line; (line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-				if (line.startsWith(prefix)) {
-					return line;
+			for (int i = 0; ; i++) {
+				while (i == held.size()) {
+					String line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+					if (line == null) {
+						return fail("no line starting with " + prefix + " in " + held);
+					}
+					held.add(line);
+				}
+				if (held.get(i).startsWith(prefix)) {
+					return held.remove(i);
 				}
 			}
-			return fail("no line starting with " + prefix);
 		}
 
-		// every line that arrives within the time given
-		java.util.List<String> during(long ms) throws Exception {
+		// every line that is left, and those that arrive within the time given
+		List<String> during(long ms) throws Exception {
 			Thread.sleep(ms);
-			java.util.List<String> got = new java.util.ArrayList<>();
-			lines.drainTo(got);
+			lines.drainTo(held);
+			List<String> got = new ArrayList<>(held);
+			held.clear();
 			return got;
 		}
 

@@ -8,11 +8,9 @@ import org.junit.jupiter.api.Test;
 // Issue 2: the program starts, logs in and serves clients.
 class StartTest {
 
-	static final String DEMO = "userid=*demo1\npwrd=secret\n";
-
 	@Test
 	void demoAccountStartsOn9442AndShowsTheAccountInTheTitle() throws Exception {
-		try (Program p = new Program(DEMO, 9442).start().connected()) {
+		try (Program p = new Program(Program.DEMO, 9442).start().connected()) {
 			assertTrue(p.console().contains("started on port 9442"));
 			assertTrue(p.console().contains("INFO  Main - Connecting..."));
 			Program.xdotool("search", "--sync", "--name", "^dchndlr: JForexAPI-tymDC Server 9442 \\[demo1\\]");
@@ -39,7 +37,7 @@ class StartTest {
 
 	@Test
 	void aClientGetsTheStatusTheExchangeAndTheAssets() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = p.client()) {
+		try (Program p = Program.demo(); Program.Client c = new Program.Client(new java.net.Socket("localhost", p.port))) {
 			assertEquals("~STATUS,CONNECTED", c.expect("~"));
 			assertEquals("*EXCH,DCF| FX fxb ", c.expect("*EXCH"));
 			String assets = c.expect("~ASSETS,");
@@ -50,9 +48,7 @@ class StartTest {
 
 	@Test
 	void closeFromAClientEndsTheProgram() throws Exception {
-		try (Program p = new Program(DEMO).start().connected(); Program.Client c = p.client()) {
-			c.expect("~ASSETS,");
-			c.send("*CLOSE");
+		try (Program p = Program.demo(); Program.Client c = p.client("*CLOSE")) {
 			assertEquals(0, p.exitCode());
 		}
 	}

@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 // The engine: the live orders (OPENED or FILLED), their fills on the feed's ticks, and a message to the strategy for each change.
 class Engine implements IEngine {
@@ -41,10 +42,33 @@ class Engine implements IEngine {
 		Order order = add(label, instrument, command, amount, price);
 		change(order, IMessage.Type.ORDER_SUBMIT_OK, "SUBMITTED");
 		if (market) {
-			fill(order, command == OrderCommand.BUY ? tick.getAsks()[0] : tick.getBids()[0], tick.getTime());
-			change(order, IMessage.Type.ORDER_FILL_OK, "FILLED at " + order.openPrice);
+			client.executeTask(new MarketFill(order, command == OrderCommand.BUY ? tick.getAsks()[0] : tick.getBids()[0], tick.getTime()));
 		}
 		return order;
+	}
+
+	// a market order fills at once, on the strategy thread, after its SUBMIT_OK message
+	private class MarketFill implements Callable {
+
+		private final Order order;
+		private final double price;
+		private final long time;
+
+		MarketFill(Order order, double price, long time) {
+			this.order = order;
+			this.price = price;
+			this.time = time;
+		}
+
+		public Object call() {
+			synchronized (Engine.this) {
+				if (order.state == IOrder.State.OPENED) {
+					fill(order, price, time);
+					change(order, IMessage.Type.ORDER_FILL_OK, "FILLED at " + price);
+				}
+			}
+			return null;
+		}
 	}
 
 	private Order add(String label, Instrument instrument, OrderCommand command, double amount, double price) {
