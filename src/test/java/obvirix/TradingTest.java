@@ -121,7 +121,7 @@ class TradingTest {
 			Thread.sleep(300);
 			trader.send("*ORD,M1,B,3,#EURUSD,0,MKT,GTC,FX", "*ORD,M2,S,1,#EURUSD,0,MKT,GTC,FX");
 			trader.expect("%POS,EUR/USD,2,1.08510,");
-			assertNone(other.during(0), "%POS");
+			assertNone(other.during(300), "%POS");
 		}
 	}
 
