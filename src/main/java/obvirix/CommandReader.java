@@ -158,7 +158,9 @@ public class CommandReader extends Thread {
 					}
 					// SHUT DOWN SERVER
 					if (command[0].equals("*CLOSE")) {
-						System.exit(0);
+						if (session.subscriptions.contains("*EXEC")) {
+							System.exit(0);
+						}
 					}						
 					// SUBMIT ORDER PLACEMENT REQUEST
 					if (command[0].equals("*ORD")) {
@@ -285,18 +287,16 @@ public class CommandReader extends Thread {
 											if (calendar.get(Calendar.MINUTE) % 3 == 0) {
 												close = bar.getClose();
 											}
-											else {
-												if (open == 0) {
-													open = bar.getOpen();											
-												}
-												if (high == 0 || bar.getHigh() > high) {
-													high = bar.getHigh();											
-												}
-												if (low == 0 || bar.getLow() < low) {
-													low = bar.getLow();											
-												}
-												volume += bar.getVolume();
+											if (open == 0) {
+												open = bar.getOpen();											
 											}
+											if (high == 0 || bar.getHigh() > high) {
+												high = bar.getHigh();											
+											}
+											if (low == 0 || bar.getLow() < low) {
+												low = bar.getLow();											
+											}
+											volume += bar.getVolume();
 										}
 										else {
 											open = bar.getOpen();

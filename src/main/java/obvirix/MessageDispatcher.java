@@ -40,7 +40,7 @@ public class MessageDispatcher extends Thread
 
 	private synchronized void dispatch(String msg) 
 	{
-		if ( msg == "" ) return;
+		if ( msg.isEmpty() ) return;
 
 		boolean allFlag = false;
 		char first = msg.charAt(0);
@@ -66,7 +66,7 @@ public class MessageDispatcher extends Thread
 			allFlag = true;
 			subjectName = "*NEWS";
 		}
-		if ( first == '~' && msg.substring(0, 8).equals("~STATUS,") ) Main.serverName = msg;
+		if ( first == '~' && msg.startsWith("~STATUS,") ) Main.serverName = msg;
 
 		for ( int i = 0; i < subscribers.size(); i++ ) 
 		{

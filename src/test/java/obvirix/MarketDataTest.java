@@ -130,7 +130,7 @@ class MarketDataTest {
 			assertTrue(c.expect("*05").startsWith("*05,#EURUSD,-2,-12071200,"));
 			assertTrue(c.expect("*05").startsWith("*05,#EURUSD,-2,-12071315,"));
 			c.send("*03,#EURUSD");
-			assertEquals("*03,#EURUSD,-12071103,1.1001,1.1004,1.1001,1.0999,-0.2", c.expect("*03"));
+			assertEquals("*03,#EURUSD,-12071103,1.1001,1.1004,1.0999,1.0999,-0.3", c.expect("*03"));
 		}
 	}
 

@@ -47,8 +47,11 @@ class StartTest {
 	}
 
 	@Test
-	void closeFromAClientEndsTheProgram() throws Exception {
+	void closeFromAClientWithExecutionRightsEndsTheProgram() throws Exception {
 		try (Program p = Program.demo(); Program.Client c = p.client("*CLOSE")) {
+			c.send("*EXEC,secret");
+			assertEquals("~STATUS,EXECUTION_OKAY", c.expect("~STATUS,EXEC"));
+			c.send("*CLOSE");
 			assertEquals(0, p.exitCode());
 		}
 	}
