@@ -124,7 +124,7 @@ public class TradeStrategy implements IStrategy {
 		if (!msg.isEmpty() && msg.contains(" FILLED ")) {
 					// Order id follows the '#' up to the next space
 					int p = msg.indexOf('#');
-					if (p != 0) {
+					if (p != -1) {
 						String orderId = "";
 						p++;
 						while(p < msg.length() && msg.charAt(p) != ' ') {

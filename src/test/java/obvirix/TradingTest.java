@@ -167,10 +167,11 @@ class TradingTest {
 	@Test
 	void accountAndMailLinesReachTheClients() throws Exception {
 		try (Program p = Program.demo(); Program.Client trader = trader(p)) {
-			p.feed("ACCOUNT,MARGIN_CALL,EUR,50,1000,2500.5", "MAIL,Hi", "MAIL,Your statement is ready");
+			p.feed("ACCOUNT,MARGIN_CALL,EUR,50,1000,2500.5", "MAIL,Hi", "MAIL,Your order was FILLED at 1.0850", "MAIL,Your statement is ready");
 			assertEquals("~MSG,AccountStatus: MARGIN CALL!", trader.expect("~MSG"));
 			trader.expect("%ACCUPD,31=demo1,15=EUR,101=DCF,106=DCF,73=50.00,76=1000.00,78=2500.50");
 			assertEquals("~MSG,Hi", trader.expect("~MSG"));
+			assertEquals("~MSG,Your order was FILLED at 1.0850", trader.expect("~MSG"));
 			assertEquals("~MSG,Your statement is ready", trader.expect("~MSG"));
 		}
 	}
