@@ -35,7 +35,7 @@ class ConnectionTest {
 	@Test
 	void aLiveAccountWithPinLogsInWithThePinTypedInTheDialog() throws Exception {
 		try (Program p = new Program("userid=live1\npwrd=secret\n").start()) {
-			Program.xdotool("search", "--sync", "--name", "^Enter JForex PIN code$");
+			Program.showing("^Enter JForex PIN code$");
 			Program.xdotool("type", "4821");
 			Program.xdotool("key", "Tab", "space");
 			p.waitFor("JForex stand-in: live1 signed in at http://platform.dukascopy.com/live_3/jforex_3.jnlp with PIN 4821");

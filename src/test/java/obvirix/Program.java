@@ -118,6 +118,12 @@ class Program implements AutoCloseable {
 		assertTrue(lines.stream().noneMatch(l -> l.contains(text)), lines.toString());
 	}
 
+	// waits until a window with the title shows, then a second for its keyboard focus to settle: keys sent before are lost
+	static void showing(String title) throws Exception {
+		xdotool("search", "--sync", "--onlyvisible", "--name", title);
+		Thread.sleep(1000);
+	}
+
 	// runs xdotool on the tests' display, e.g. to find a window by its title or to press a key
 	static String xdotool(String... args) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder("xdotool");

@@ -28,7 +28,7 @@ class StartTest {
 	@Test
 	void noPasswordShowsTheErrorDialogThenExitsWith1() throws Exception {
 		try (Program p = new Program("userid=*demo1\n").start()) {
-			Program.xdotool("search", "--sync", "--name", "^JForexAPI Error$");
+			Program.showing("^JForexAPI Error$");
 			Program.xdotool("key", "Return");
 			assertEquals(1, p.exitCode());
 			assertTrue(!p.console().contains("Connecting..."));

@@ -182,7 +182,7 @@ class TradingTest {
 			p.feed("ACCOUNT,BLOCKED,USD,100,0,0");
 			assertEquals("~STATUS,ACCOUNT_BLOCKED", c.expect("~STATUS"));
 			assertEquals("~MSG,Dukascopy/JForex Account [demo1] is BLOCKED!", c.expect("~MSG"));
-			Program.xdotool("search", "--sync", "--name", "^JForexAPI Error \\[demo1\\]$");
+			Program.showing("^JForexAPI Error \\[demo1\\]$");
 			Program.xdotool("key", "Return");
 			assertEquals(1, p.exitCode());
 		}
