@@ -7,7 +7,7 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
-// Issue 5: connection loss and reconnect, live login with PIN.
+// Connection loss and reconnect, live login with PIN.
 class ConnectionTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// Issue 3: quotes and market depth, universe quotes, news, historical bars, heartbeat.
+// Quotes and market depth, universe quotes, news, historical bars, heartbeat.
 class MarketDataTest {
 
 	static final String STAMP = "\\d+,\\d+,";

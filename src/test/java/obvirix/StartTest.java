@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-// Issue 2: the program starts, logs in and serves clients.
+// The program starts, logs in and serves clients.
 class StartTest {
 
 	@Test

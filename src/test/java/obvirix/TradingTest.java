@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// Issue 4: execution rights, orders, positions, merge, day close, account.
+// Execution rights, orders, positions, merge, day close, account.
 class TradingTest {
 
 	static final String TICK = "TICK,EUR/USD,2026-12-10T14:30:05Z,1.0850,1.0852,1,1";
