@@ -165,50 +165,50 @@ public class CommandReader extends Thread {
 					// SUBMIT ORDER PLACEMENT REQUEST
 					if (command[0].equals("*ORD")) {
 						if (session.subscriptions.contains("*EXEC")) {
-							String t1 = command[1];
-							String t2 = command[4]; // Symbol
-							if (!session.subscriptions.contains(t2)) {
-								Main.subscribe(t2);
+							String label = command[1];
+							String symbol = command[4];
+							if (!session.subscriptions.contains(symbol)) {
+								Main.subscribe(symbol);
 								Thread.sleep(250);
 							}
-							String t3 = command[2];
-							String t4 = command[5];
-							String t5 = command[3];
-							String t6 = command[6];
-							String t7 = command[7];
-							String t8 = command[8];
-							if (Main.closedDateStamp == Main.dateStamp || !Main.symbolSet.contains(t2)) {
-								session.state.enqueue("%REJ," + t2 + ",1=NOT_TRADEABLE,51=" + t1 + ",99=" + t1 + ",30=NOT_TRADEABLE_CLOSED [O]");
+							String side = command[2];
+							String price = command[5];
+							String quantity = command[3];
+							String orderType = command[6];
+							String timeInForce = command[7];
+							String products = command[8];
+							if (Main.closedDateStamp == Main.dateStamp || !Main.symbolSet.contains(symbol)) {
+								session.state.enqueue("%REJ," + symbol + ",1=NOT_TRADEABLE,51=" + label + ",99=" + label + ",30=NOT_TRADEABLE_CLOSED [O]");
 							}
 							else {
-								Main.strategy.submitOrder(t1, t2, t3, t4, t5, t6, t7, t8);								
+								Main.strategy.submitOrder(label, symbol, side, price, quantity, orderType, timeInForce, products);								
 							}
 						}
 					}
 					// MODIFY ORDER REQUEST
 					if (command[0].equals("*MOD")) {
 						if (session.subscriptions.contains("*EXEC")) {
-							String t1 = command[1];
-							String t2 = command[4]; // Symbol
-							String t3 = command[2];
-							String t4 = command[5];
-							String t5 = command[3];
-							String t6 = command[6];
-							String t7 = command[7];
-							String t8 = command[8];
-							if (Main.closedDateStamp == Main.dateStamp || !Main.symbolSet.contains(t2)) {
-								session.state.enqueue("%REJ," + t2 + ",1=NOT_TRADEABLE,51=" + t1 + ",99=" + t1 + ",30=NOT_TRADEABLE_CLOSED [M]");
+							String label = command[1];
+							String symbol = command[4];
+							String side = command[2];
+							String price = command[5];
+							String quantity = command[3];
+							String orderType = command[6];
+							String timeInForce = command[7];
+							String products = command[8];
+							if (Main.closedDateStamp == Main.dateStamp || !Main.symbolSet.contains(symbol)) {
+								session.state.enqueue("%REJ," + symbol + ",1=NOT_TRADEABLE,51=" + label + ",99=" + label + ",30=NOT_TRADEABLE_CLOSED [M]");
 							}
 							else {
-								Main.strategy.submitOrder("*" + t1, t2, t3, t4, t5, t6, t7, t8);								
+								Main.strategy.submitOrder("*" + label, symbol, side, price, quantity, orderType, timeInForce, products);								
 							}
 						}
 					}
 					// CANCEL ORDER REQUEST
 					if (command[0].equals("*CXL")) {
 						if (session.subscriptions.contains("*EXEC")) {
-							String t1 = command[1];
-							Main.strategy.submitOrder(t1,"","","0","0","","","");
+							String label = command[1];
+							Main.strategy.submitOrder(label,"","","0","0","","","");
 						}
 					}
 					// HISTORICAL PRICE DATA REQUESTS

@@ -34,7 +34,7 @@ class CreateOrderTask implements Callable {
 			}
 			
 			// Cancel
-			if (Double.compare(this.request.price, 0) == 0) {
+			if (Double.compare(this.request.amount, 0) == 0) {
 				if (__order != null) {
 					if (__order.getState() == IOrder.State.FILLED) {
 						if (Double.compare(__order.getRequestedAmount(), __order.getAmount()) == 0) {
@@ -54,14 +54,14 @@ class CreateOrderTask implements Callable {
 							(__order.getFillTime() != 0 && Double.compare(__order.getRequestedAmount(), __order.getAmount()) != 0)) {
 							strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+__order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
 						} else {
-				    		__order.setOpenPrice(this.request.amount);
+				    		__order.setOpenPrice(this.request.price);
 						}
 					} else {
 						strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+__order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
 					}
 				} else if (isShadow == 0) {
 					// Place a new order
-					TradeStrategy.engine.submitOrder(this.request.label, this.request.instrument, this.request.command, this.request.price, this.request.amount, 0, 0, 0, 0);
+					TradeStrategy.engine.submitOrder(this.request.label, this.request.instrument, this.request.command, this.request.amount, this.request.price, 0, 0, 0, 0);
 				} else {
 					// Missing order in shadow mode
 					strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+this.request.label+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");

@@ -471,7 +471,7 @@ public class TradeStrategy implements IStrategy {
 		return order;
 	}
 
-	public void submitOrder(String orderLabel, String instrumentS, String orderSide, String quantity, String price, String orderType, String timeInForce, String products) {
+	public void submitOrder(String orderLabel, String instrumentS, String orderSide, String price, String quantity, String orderType, String timeInForce, String products) {
 		Instrument instrument = Instrument.fromString(Main.toSymbolPair(instrumentS));
 		IEngine.OrderCommand orderCommand = IEngine.OrderCommand.PLACE_BID;
 
@@ -500,22 +500,22 @@ public class TradeStrategy implements IStrategy {
 			pipFactor = 1000000;
 		}
 
-		int amtScale = 2;
-		double amtValue = 0;
+		int priceScale = 2;
 		double priceValue = 0;
+		double amountValue = 0;
 		
 		if (instrument != null) {
-			amtScale = instrument.getPipScale()+1;
+			priceScale = instrument.getPipScale()+1;
 		}
 
 		try {
-			amtValue = Main.roundTo(Double.parseDouble(quantity), amtScale);
+			priceValue = Main.roundTo(Double.parseDouble(price), priceScale);
 		} catch (Exception e) {
 			
 		}
 
 		try {
-			priceValue = Double.parseDouble(price)/pipFactor;
+			amountValue = Double.parseDouble(quantity)/pipFactor;
 		} catch (Exception e) {
 			
 		}
@@ -526,7 +526,7 @@ public class TradeStrategy implements IStrategy {
 		pending.instrument = instrument;
 		pending.command = orderCommand;
 		pending.price = priceValue;
-		pending.amount = amtValue;
+		pending.amount = amountValue;
 		pending.timestamp = 0;
 		CreateOrderTask task = new CreateOrderTask(this, pending);
 		context.executeTask(task);
