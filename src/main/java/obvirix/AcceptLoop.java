@@ -23,8 +23,8 @@ class AcceptLoop extends Thread {
 				handler.start();
 				state.start();
 				ServerStarter.registry.addSubscriber(session);
-				if (!Main.serverName.isEmpty()) {
-					session.state.enqueue(Main.serverName);
+				if (!Main.lastStatus.isEmpty()) {
+					session.state.enqueue(Main.lastStatus);
 				}
 				if (!Main.exchangeTag.isEmpty()) {
 					session.state.enqueue(Main.exchangeTag);

@@ -106,11 +106,11 @@ public class CommandReader extends Thread {
 					// SESSION REQUESTED NEWS INFORMATION
 					if (command[0].equals("*NEWS")) {
 						session.subscriptions.add(command[0]);
-						if (Main.interactive == false) {
+						if (Main.newsFilterAdded == false) {
 							NewsFilter nf = new NewsFilter();
 							nf.setTimeFrame(NewsFilter.TimeFrame.ONLINE);
 							Main.client.addNewsFilter(nf);
-							Main.interactive = true;
+							Main.newsFilterAdded = true;
 						}
 					}
 					// SESSION CANCEL ALL ORDERS REQUEST
@@ -137,17 +137,17 @@ public class CommandReader extends Thread {
 						}
 						else {
 							session.subscriptions.add(command[0]);
-							synchronized (Main.assetPrefix) {
-								if (!Main.assetPrefix.isEmpty()) {
-									session.state.enqueue(Main.assetPrefix);
+							synchronized (Main.execReports) {
+								if (!Main.execReports.isEmpty()) {
+									session.state.enqueue(Main.execReports);
 								}				
 							}
 							String ou = TradeStrategy.buildOpenOrdersReport();
 							if (!ou.isEmpty()) {
 								session.state.enqueue(ou);
 							}
-							if (!Main.lastMessage.isEmpty()) {
-								session.state.enqueue(Main.lastMessage);
+							if (!Main.positionReport.isEmpty()) {
+								session.state.enqueue(Main.positionReport);
 							}						
 							if (!TradeStrategy.accountUpdate.isEmpty()) {
 								session.state.enqueue(TradeStrategy.accountUpdate);

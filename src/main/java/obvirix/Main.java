@@ -44,24 +44,24 @@ public class Main {
 	public static String assetList = "";
 	public static boolean initialized = false;
 	public static String exchangeTag = "*EXCH,DCF| ";
-	public static String lastMessage = "";
+	public static String positionReport = "";
 
 	public static Set subscribedInstruments = new HashSet<Instrument>();
 
 	public static IClient client = null;
 	public static long failedConnectTime = 0;
-	public static long pollIntervalMs = 2500;
+	public static long exitDelayMs = 2500;
 
 	public static String statusText = "";
-	public static boolean connectedOnce = false;
+	public static boolean shuttingDown = false;
 
 	public static AccountState accountState;
 
-	public static String serverName = "";
-	public static boolean interactive = false;
-	public static String lastSubscribedText = "";
-	public static String userAgent = "";
-	public static String assetPrefix = "";
+	public static String lastStatus = "";
+	public static boolean newsFilterAdded = false;
+	public static String accountId = "";
+	public static String statusLabelText = "";
+	public static String execReports = "";
 
 	public static boolean optionFlag = false;
 	public static boolean auxiliaryFlag = false;
@@ -71,12 +71,12 @@ public class Main {
 	public static HashMap instrumentStates = new HashMap<String,InstrumentState>();
 	public static long dateStamp = 0, timeStamp = 0;
 	public static long dayOfWeek = 0;
-	public static int counter = 0;
+	public static int minuteOffset = 0;
 
 	public static long firstTimeMark = 0, secondTimeMark = 0, thirdTimeMark = 0;
 
-	public static boolean flagT = false, executionActive = false;
-	public static long reservedB = 0, reservedD = 0, lastErrorTime = 0, closedDateStamp = 0;
+	public static boolean ordersBusy = false, executionActive = false;
+	public static long lastHeartbeatTime = 0, lastExecutionTime = 0, lastErrorTime = 0, closedDateStamp = 0;
 
 	public static TradeStrategy strategy = null;
 
@@ -317,7 +317,7 @@ public class Main {
 		try {
 			if (!args[0].equals("")) {
 				ServerStarter.port = Integer.parseInt(args[0]);
-				pollIntervalMs = 500;
+				exitDelayMs = 500;
 			}
 		}
 		catch (Exception ex) {

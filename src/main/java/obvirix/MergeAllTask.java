@@ -20,7 +20,7 @@ class MergeAllTask implements Callable
     public Object call() 
     {
         strategy.console.getOut().println("MergeAllTask call");
-        Main.flagT = true;
+        Main.ordersBusy = true;
         
         for( InstrumentState instrumentState: (Collection<InstrumentState>) Main.instrumentStates.values() )
         {
@@ -50,7 +50,7 @@ class MergeAllTask implements Callable
             instrumentState.filledOrders.clear();
         }
 
-        Main.flagT = false;
+        Main.ordersBusy = false;
         return null;
     }
 }

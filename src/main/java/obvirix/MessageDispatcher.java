@@ -54,7 +54,7 @@ public class MessageDispatcher extends Thread
 			msg = msg.substring(2, msg.length());
 			allFlag = true;
 			
-			if ( Main.userAgent.isEmpty() ) Main.userAgent = msg;
+			if ( Main.statusLabelText.isEmpty() ) Main.statusLabelText = msg;
 		}
 		if ( first == '%' ) 
 		{
@@ -66,7 +66,7 @@ public class MessageDispatcher extends Thread
 			allFlag = true;
 			subjectName = "*NEWS";
 		}
-		if ( first == '~' && msg.startsWith("~STATUS,") ) Main.serverName = msg;
+		if ( first == '~' && msg.startsWith("~STATUS,") ) Main.lastStatus = msg;
 
 		for ( int i = 0; i < subscribers.size(); i++ ) 
 		{

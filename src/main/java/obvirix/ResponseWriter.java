@@ -43,7 +43,7 @@ public class ResponseWriter extends Thread {
 	private void writeLine(String str) {
 		output.println(str);
 		output.flush();
-		if (Main.client.isConnected() == false || Main.connectedOnce == true) {
+		if (Main.client.isConnected() == false || Main.shuttingDown == true) {
 			output.close();
 		}
 	}

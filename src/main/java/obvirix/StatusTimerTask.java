@@ -22,9 +22,9 @@ class StatusTimerTask extends TimerTask
 		Calendar calendar = Calendar.getInstance( timeZone );
 		calendar.setTime( currentTime );
 		
-		if ( Main.counter != 0 )
+		if ( Main.minuteOffset != 0 )
 		{
-			calendar.add( Calendar.MINUTE, Main.counter );
+			calendar.add( Calendar.MINUTE, Main.minuteOffset );
 		}
 
 		SimpleDateFormat sdf = new SimpleDateFormat( "MMdd" );
@@ -38,9 +38,9 @@ class StatusTimerTask extends TimerTask
 		Main.timeStamp = Integer.parseInt(sdf2.format(currentTime));
 		Main.dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		
-		if ( System.currentTimeMillis() - Main.reservedB >= 10000 )
+		if ( System.currentTimeMillis() - Main.lastHeartbeatTime >= 10000 )
 		{
-			Main.reservedB = System.currentTimeMillis();
+			Main.lastHeartbeatTime = System.currentTimeMillis();
 			
 			if ( Main.sender != null )
 			{
@@ -53,29 +53,29 @@ class StatusTimerTask extends TimerTask
 			String tcMessage = TradeStrategy.buildPositionReport();
 			if ( Main.strategy != null )
 			{
-				Main.strategy.checkRejectTimeout();
+				Main.strategy.checkMergeTimeout();
 			}
-			if ( !tcMessage.equals( Main.lastMessage ))
+			if ( !tcMessage.equals( Main.positionReport ))
 			{
-				Main.lastMessage = tcMessage;
+				Main.positionReport = tcMessage;
 				if ( Main.sender != null )
 				{
-					Main.sender.enqueue( Main.lastMessage );
+					Main.sender.enqueue( Main.positionReport );
 				}
 			}
 		} 
 		catch (JFException e) {}
 		
-		if ( Main.failedConnectTime != 0 && System.currentTimeMillis()-Main.failedConnectTime >= Main.pollIntervalMs )
+		if ( Main.failedConnectTime != 0 && System.currentTimeMillis()-Main.failedConnectTime >= Main.exitDelayMs )
 		{
 			System.exit(-1);
 		}
 
-		if ( Main.connectedOnce == false && !Main.statusText.isEmpty() )
+		if ( Main.shuttingDown == false && !Main.statusText.isEmpty() )
 		{
 			Main.sender.enqueue( "~MSG," + Main.statusText );
 			Main.sender.enqueue( "~#BC," + Main.dateStamp + "," + Main.timeStamp + ",N," + Main.statusText ); 
-			Main.connectedOnce = true;
+			Main.shuttingDown = true;
 			Main.exchangeTag = "*EXCH,DCF| ";
 			JOptionPane.showMessageDialog( null, Main.statusText, "JForexAPI Error [" + Main.userId + "]", JOptionPane.ERROR_MESSAGE );
 			System.exit(1);
@@ -86,7 +86,7 @@ class StatusTimerTask extends TimerTask
 			if ( Main.timeStamp > 235930 || ( Main.dayOfWeek == Calendar.FRIDAY && Main.timeStamp > 165930 ))
 			{
 				Main.closedDateStamp = Main.dateStamp;
-				Main.assetPrefix = "";
+				Main.execReports = "";
 				if ( Main.executionActive && Main.strategy != null )
 				{
 					try {
@@ -101,18 +101,18 @@ class StatusTimerTask extends TimerTask
 			if ( Main.frame != null )
 			{
 				Main.timeLabel.setText( "assets:" + Integer.toString(Math.round(Main.instrumentStates.size()/2)));
-				if ( !Main.lastSubscribedText.isEmpty() )
+				if ( !Main.accountId.isEmpty() )
 				{
-					Main.frame.setTitle("dchndlr: JForexAPI-tymDC Server " + Integer.toString(ServerStarter.port) + " [" + Main.lastSubscribedText + "] " + Main.version );
+					Main.frame.setTitle("dchndlr: JForexAPI-tymDC Server " + Integer.toString(ServerStarter.port) + " [" + Main.accountId + "] " + Main.version );
 					String htmlDemo = "";
 					if ( Main.demoMode ) htmlDemo = "<b>DEMO</b>"; else htmlDemo = "<b>LIVE</b>";
-					Main.statusLabel.setToolTipText("<html>Dukascopy " + htmlDemo + " UserID = <b>" + Main.userId + "</b><br/>Dukascopy " + htmlDemo + " AccountID = <b>" + Main.lastSubscribedText + "</b></html>");
+					Main.statusLabel.setToolTipText("<html>Dukascopy " + htmlDemo + " UserID = <b>" + Main.userId + "</b><br/>Dukascopy " + htmlDemo + " AccountID = <b>" + Main.accountId + "</b></html>");
 					ToolTipManager.sharedInstance().setDismissDelay( Integer.MAX_VALUE );
 				}
-				if ( !Main.userAgent.isEmpty() )
+				if ( !Main.statusLabelText.isEmpty() )
 				{
-				    Main.statusLabel.setText( Main.userAgent );
-				    Main.userAgent = "";
+				    Main.statusLabel.setText( Main.statusLabelText );
+				    Main.statusLabelText = "";
 				}
 			}
 		}

@@ -61,8 +61,8 @@ public class TradeStrategy implements IStrategy {
 	
 	public void onAccount(IAccount account) {
 		
-		if (Main.connectedOnce == false && account.getAccountState() == IAccount.AccountState.BLOCKED) {
-			Main.userAgent = "AccountStatus: BLOCKED!";
+		if (Main.shuttingDown == false && account.getAccountState() == IAccount.AccountState.BLOCKED) {
+			Main.statusLabelText = "AccountStatus: BLOCKED!";
 			Main.statusText = "Dukascopy/JForex Account [" + account.getAccountId() + "] is BLOCKED!";
 			if (Main.accountState != account.getAccountState()) {
 				sender.enqueue("~STATUS,ACCOUNT_BLOCKED");
@@ -71,8 +71,8 @@ public class TradeStrategy implements IStrategy {
 			return;
 		}
 
-		if (Main.connectedOnce == false && account.getAccountState() == IAccount.AccountState.DISABLED) {
-			Main.userAgent = "AccountStatus: DISABLED!";
+		if (Main.shuttingDown == false && account.getAccountState() == IAccount.AccountState.DISABLED) {
+			Main.statusLabelText = "AccountStatus: DISABLED!";
 			Main.statusText = "Ducascopy/JForex Account [" + account.getAccountId() + "] is DISABLED!";
 			if (Main.accountState != account.getAccountState()) {
 				sender.enqueue("~STATUS,ACCOUNT_DISABLED");
@@ -81,18 +81,18 @@ public class TradeStrategy implements IStrategy {
 			return;
 		}
 
-		if (Main.connectedOnce == false && account.getAccountState() == IAccount.AccountState.MARGIN_CALL) {
-			Main.userAgent = "AccountStatus: MARGIN CALL!";
+		if (Main.shuttingDown == false && account.getAccountState() == IAccount.AccountState.MARGIN_CALL) {
+			Main.statusLabelText = "AccountStatus: MARGIN CALL!";
 			if (Main.accountState != account.getAccountState()) {
-				sender.enqueue("~MSG," + Main.userAgent);
+				sender.enqueue("~MSG," + Main.statusLabelText);
 			}
 			Main.accountState = account.getAccountState();
 		}
 
-		if (Main.connectedOnce == false && account.getAccountState() == IAccount.AccountState.MARGIN_CLOSING) {
-			Main.userAgent = "AccountStatus: MARGIN CLOSING!";
+		if (Main.shuttingDown == false && account.getAccountState() == IAccount.AccountState.MARGIN_CLOSING) {
+			Main.statusLabelText = "AccountStatus: MARGIN CLOSING!";
 			if (Main.accountState != account.getAccountState()) {
-				sender.enqueue("~MSG," + Main.userAgent);
+				sender.enqueue("~MSG," + Main.statusLabelText);
 			}
 			Main.accountState = account.getAccountState();
 		}
@@ -111,7 +111,7 @@ public class TradeStrategy implements IStrategy {
 		
 		accountUpdate += ",78=" + Main.formatDecimal(account.getEquity(), 2);
 		TradeStrategy.accountUpdate = accountUpdate; 
-		Main.lastSubscribedText = account.getAccountId();
+		Main.accountId = account.getAccountId();
 		sender.enqueue(accountUpdate);
 	}
 	
@@ -187,11 +187,11 @@ public class TradeStrategy implements IStrategy {
 						if (execReport != "") {
 							sender.enqueue(execReport);
 							context.getConsole().getOut().println("exc: "+msg);
-							synchronized(Main.assetPrefix) {
-								if (Main.assetPrefix.isEmpty()) {
-									Main.assetPrefix = execReport;
+							synchronized(Main.execReports) {
+								if (Main.execReports.isEmpty()) {
+									Main.execReports = execReport;
 								} else {
-									Main.assetPrefix += "\n" + execReport;
+									Main.execReports += "\n" + execReport;
 								}						
 							}
 						}
@@ -199,7 +199,7 @@ public class TradeStrategy implements IStrategy {
 						sender.enqueue(TradeStrategy.buildOrderReport(_order));
 						
 						if (execReport != "") {
-							Main.reservedD = System.currentTimeMillis();
+							Main.lastExecutionTime = System.currentTimeMillis();
 						}
 				}
 			} catch (Exception e) {}
@@ -537,13 +537,13 @@ public class TradeStrategy implements IStrategy {
 		context.executeTask(task);
 	}
 
-	public void checkRejectTimeout() {
-		if (!Main.executionActive || Main.flagT) {
+	public void checkMergeTimeout() {
+		if (!Main.executionActive || Main.ordersBusy) {
 			return;
 		}
 		
-		if (Main.reservedD != 0 && (System.currentTimeMillis()-Main.reservedD) >= 2500) {
-			Main.reservedD = 0;
+		if (Main.lastExecutionTime != 0 && (System.currentTimeMillis()-Main.lastExecutionTime) >= 2500) {
+			Main.lastExecutionTime = 0;
 			MergeAllTask task = new MergeAllTask(this);
 			context.executeTask(task);
 		}
@@ -555,7 +555,7 @@ public class TradeStrategy implements IStrategy {
 		}
 		
 		String report = "";
-		boolean suspended = Main.flagT; Main.flagT = true;
+		boolean suspended = Main.ordersBusy; Main.ordersBusy = true;
 		
 		Iterator iit = Main.instrumentStates.values().iterator();
 		while (iit.hasNext()) {
@@ -619,7 +619,7 @@ public class TradeStrategy implements IStrategy {
 			state.reported = true;
 		}
 		
-		Main.flagT = false;		
+		Main.ordersBusy = false;		
 		return upd;
 	}	
 
