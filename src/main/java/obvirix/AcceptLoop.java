@@ -15,22 +15,22 @@ class AcceptLoop extends Thread {
 				Socket socket = ServerStarter.serverSocket.accept();   // accept connections
 				final ServerLink session = new ServerLink();		// create session object
 				session.socket = socket;							// link socket to session
-				CommandReader handler = new CommandReader(session, ServerStarter.registry);
-				ResponseWriter state = new ResponseWriter(session, ServerStarter.registry);
-				session.handler = handler;
-				session.state = state;
+				CommandReader reader = new CommandReader(session, ServerStarter.registry);
+				ResponseWriter writer = new ResponseWriter(session, ServerStarter.registry);
+				session.reader = reader;
+				session.writer = writer;
 				session.subscriptions = new HashSet();
-				handler.start();
-				state.start();
+				reader.start();
+				writer.start();
 				ServerStarter.registry.addSubscriber(session);
 				if (!Main.lastStatus.isEmpty()) {
-					session.state.enqueue(Main.lastStatus);
+					session.writer.enqueue(Main.lastStatus);
 				}
 				if (!Main.exchangeTag.isEmpty()) {
-					session.state.enqueue(Main.exchangeTag);
+					session.writer.enqueue(Main.exchangeTag);
 				}
 				if (!Main.assetList.isEmpty()) {
-					session.state.enqueue(Main.assetList);
+					session.writer.enqueue(Main.assetList);
 				}
 			}
 			catch (IOException ioe) {

@@ -51,7 +51,7 @@ public class CommandReader extends Thread {
 						if (msgstor != null) {
 							if (Double.compare(msgstor.bidRates[0],0.0) != 0 || Double.compare(msgstor.askRates[0],0.0) != 0) {
 								String myMsg = "" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount;
-								session.state.enqueue(myMsg);
+								session.writer.enqueue(myMsg);
 							}
 						}
 						Main.subscribe(command[1]);
@@ -66,14 +66,14 @@ public class CommandReader extends Thread {
 								for (int g = 0; g <= 8; g++) {
 									if (Double.compare(msgstor.bidRates[g],0.0) != 0 || Double.compare(msgstor.askRates[g],0.0) != 0) {
 										String myMsg = "" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "M,T" + (g + 1) + "," + msgstor.bidRates[g] + "," + Math.round(msgstor.bidAmounts[g]*100) + "," + msgstor.askRates[g] + "," + Math.round(msgstor.askAmounts[g]*100);
-										session.state.enqueue(myMsg);
+										session.writer.enqueue(myMsg);
 									}
 									if (bTopOnly) {
 										break;
 									}
 								}
 								if (Double.compare(msgstor.bidRates[0],0.0) != 0 || Double.compare(msgstor.askRates[0],0.0) != 0) {
-									session.state.enqueue("" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount);
+									session.writer.enqueue("" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount);
 								}
 							}
 							Main.subscribe(command[1]);
@@ -128,7 +128,7 @@ public class CommandReader extends Thread {
 							}
 						}
 						if (command[0].equals("*EXEC") && !Main.checkPassword(touse)) {
-							session.state.enqueue("~STATUS,INVALIDPASSWORD");
+							session.writer.enqueue("~STATUS,INVALIDPASSWORD");
 							try {
 								Thread.sleep(250); 
 							} catch (InterruptedException ie) {
@@ -139,20 +139,20 @@ public class CommandReader extends Thread {
 							session.subscriptions.add(command[0]);
 							synchronized (Main.execReports) {
 								if (!Main.execReports.isEmpty()) {
-									session.state.enqueue(Main.execReports);
+									session.writer.enqueue(Main.execReports);
 								}				
 							}
 							String ou = TradeStrategy.buildOpenOrdersReport();
 							if (!ou.isEmpty()) {
-								session.state.enqueue(ou);
+								session.writer.enqueue(ou);
 							}
 							if (!Main.positionReport.isEmpty()) {
-								session.state.enqueue(Main.positionReport);
+								session.writer.enqueue(Main.positionReport);
 							}						
 							if (!TradeStrategy.accountUpdate.isEmpty()) {
-								session.state.enqueue(TradeStrategy.accountUpdate);
+								session.writer.enqueue(TradeStrategy.accountUpdate);
 							}
-							session.state.enqueue("~STATUS,EXECUTION_OKAY");
+							session.writer.enqueue("~STATUS,EXECUTION_OKAY");
 							Main.executionActive = true;
 						}
 					}
@@ -178,7 +178,7 @@ public class CommandReader extends Thread {
 							String timeInForce = command[7];
 							String products = command[8];
 							if (Main.closedDateStamp == Main.dateStamp || !Main.symbolSet.contains(symbol)) {
-								session.state.enqueue("%REJ," + symbol + ",1=NOT_TRADEABLE,51=" + label + ",99=" + label + ",30=NOT_TRADEABLE_CLOSED [O]");
+								session.writer.enqueue("%REJ," + symbol + ",1=NOT_TRADEABLE,51=" + label + ",99=" + label + ",30=NOT_TRADEABLE_CLOSED [O]");
 							}
 							else {
 								Main.strategy.submitOrder(label, symbol, side, price, quantity, orderType, timeInForce, products);								
@@ -197,7 +197,7 @@ public class CommandReader extends Thread {
 							String timeInForce = command[7];
 							String products = command[8];
 							if (Main.closedDateStamp == Main.dateStamp || !Main.symbolSet.contains(symbol)) {
-								session.state.enqueue("%REJ," + symbol + ",1=NOT_TRADEABLE,51=" + label + ",99=" + label + ",30=NOT_TRADEABLE_CLOSED [M]");
+								session.writer.enqueue("%REJ," + symbol + ",1=NOT_TRADEABLE,51=" + label + ",99=" + label + ",30=NOT_TRADEABLE_CLOSED [M]");
 							}
 							else {
 								Main.strategy.submitOrder("*" + label, symbol, side, price, quantity, orderType, timeInForce, products);								
@@ -339,7 +339,7 @@ public class CommandReader extends Thread {
 											else if ((barcd >= 1 && barcd <= 3) && (minute == 0 || minute == 15 || minute == 30)) {
 												rstr = "-2," + rstr;
 											}
-											session.state.enqueue(command[0] + "," + command[1] + "," + rstr);
+											session.writer.enqueue(command[0] + "," + command[1] + "," + rstr);
 										}
 										day = calendar.get(Calendar.DAY_OF_WEEK);
 						        	}
@@ -357,7 +357,7 @@ public class CommandReader extends Thread {
       	}
 		catch (IOException e) {
 		}
-		session.state.interrupt();
+		session.writer.interrupt();
 		messages.removeSubscriber(session);
 	}
 

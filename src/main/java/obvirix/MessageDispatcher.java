@@ -89,7 +89,7 @@ public class MessageDispatcher extends Thread
 						&& direction == '0' ) toSend = true;
 			}
 			
-			if ( toSend ) link.state.enqueue(msg);
+			if ( toSend ) link.writer.enqueue(msg);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class ResponseWriter extends Thread {
 		catch (Exception e) {
 			
 		}
-		session.handler.interrupt();
+		session.reader.interrupt();
 		messages.removeSubscriber(session);
 	}
 

@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class ServerLink {
 	public Socket socket = null;
-	public CommandReader handler = null;
-	public ResponseWriter state = null;
+	public CommandReader reader = null;
+	public ResponseWriter writer = null;
 	public Set subscriptions = null;
 }
