@@ -11,7 +11,6 @@ import java.awt.Toolkit;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
@@ -232,7 +231,7 @@ public class Main {
 	public static void updateQuotes(String symbolText, double[] bid, double[] ask, double[] bidSizes, double[] askSizes) {
 		InstrumentState s = (InstrumentState)instrumentStates.get(symbolText);
 		if (s == null || !s.subscribed) return;
-		if (Array.getLength(bid) == 0 || Array.getLength(ask) == 0) return;
+		if (bid.length == 0 || ask.length == 0) return;
 		int multiplier = 100;
 		if (s.isPreciousMetal) {
 			multiplier = 1000;
@@ -240,14 +239,14 @@ public class Main {
 		int arraySize = 9;
 		for (int n=0; n<arraySize; n++) {
 			// skip depth levels where nothing changed
-			if (!((((n < Array.getLength(bid)) && (Double.compare(bid[n],s.bidRates[n]) != 0)) && Double.compare(bid[n],0.0) >= 0 || Double.compare(s.bidRates[n],0.0) != 0)
-				|| (((n < Array.getLength(ask)) && (Double.compare(ask[n],s.askRates[n]) != 0)) && Double.compare(ask[n],0.0) >= 0 || Double.compare(s.askRates[n],0.0) != 0)
-				|| (((n < Array.getLength(bidSizes)) && (Double.compare(bidSizes[n],s.bidAmounts[n]) != 0)) && Double.compare(bidSizes[n],0.0) >= 0 || Double.compare(s.bidAmounts[n],0.0) != 0)
-				|| (((n < Array.getLength(askSizes)) && (Double.compare(askSizes[n],s.askAmounts[n]) != 0)) && Double.compare(askSizes[n],0.0) >= 0 || Double.compare(s.askAmounts[n],0.0) != 0))) {
+			if (!((((n < bid.length) && (Double.compare(bid[n],s.bidRates[n]) != 0)) && Double.compare(bid[n],0.0) >= 0 || Double.compare(s.bidRates[n],0.0) != 0)
+				|| (((n < ask.length) && (Double.compare(ask[n],s.askRates[n]) != 0)) && Double.compare(ask[n],0.0) >= 0 || Double.compare(s.askRates[n],0.0) != 0)
+				|| (((n < bidSizes.length) && (Double.compare(bidSizes[n],s.bidAmounts[n]) != 0)) && Double.compare(bidSizes[n],0.0) >= 0 || Double.compare(s.bidAmounts[n],0.0) != 0)
+				|| (((n < askSizes.length) && (Double.compare(askSizes[n],s.askAmounts[n]) != 0)) && Double.compare(askSizes[n],0.0) >= 0 || Double.compare(s.askAmounts[n],0.0) != 0))) {
 				continue;
 			}
 			try {
-				if (n < Array.getLength(bid)) {
+				if (n < bid.length) {
 					s.bidRates[n] = bid[n];
 				}
 				else {
@@ -258,7 +257,7 @@ public class Main {
 				s.bidRates[n] = 0;
 			}
 			try {
-				if (n < Array.getLength(ask)) {
+				if (n < ask.length) {
 					s.askRates[n] = ask[n];
 				}
 				else {
@@ -269,7 +268,7 @@ public class Main {
 				s.askRates[n] = 0;
 			}
 			try {
-				if (n < Array.getLength(bidSizes)) {
+				if (n < bidSizes.length) {
 					s.bidAmounts[n] = bidSizes[n];
 				}
 				else {
@@ -280,7 +279,7 @@ public class Main {
 				s.bidAmounts[n] = 0;
 			}
 			try {
-				if (n < Array.getLength(askSizes)) {
+				if (n < askSizes.length) {
 					s.askAmounts[n] = askSizes[n];
 				}
 				else {
