@@ -47,10 +47,10 @@ public class CommandReader extends Thread {
 				try {
 					// SESSION REQUESTED NEW UNIVERSE SUBSCRIBE
 					if (command[0].equals("+U")) {
-						InstrumentState msgstor = (InstrumentState)Main.instrumentStates.get(command[1]);
-						if (msgstor != null) {
-							if (Double.compare(msgstor.bidRates[0],0.0) != 0 || Double.compare(msgstor.askRates[0],0.0) != 0) {
-								String myMsg = "" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount;
+						InstrumentState state = (InstrumentState)Main.instrumentStates.get(command[1]);
+						if (state != null) {
+							if (Double.compare(state.bidRates[0],0.0) != 0 || Double.compare(state.askRates[0],0.0) != 0) {
+								String myMsg = "" + state.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + state.lastBidRate + "," + state.lastAskRate;
 								session.writer.enqueue(myMsg);
 							}
 						}
@@ -61,19 +61,19 @@ public class CommandReader extends Thread {
 					if (command[0].equals("+M") || command[0].equals("+T")) {
 						boolean bTopOnly = command[0].equals("+T");
 						if (!command[1].isEmpty() && !session.subscriptions.contains(command[1])) {
-							InstrumentState msgstor = (InstrumentState)Main.instrumentStates.get(command[1]);
-							if (msgstor != null) {
+							InstrumentState state = (InstrumentState)Main.instrumentStates.get(command[1]);
+							if (state != null) {
 								for (int g = 0; g <= 8; g++) {
-									if (Double.compare(msgstor.bidRates[g],0.0) != 0 || Double.compare(msgstor.askRates[g],0.0) != 0) {
-										String myMsg = "" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "M,T" + (g + 1) + "," + msgstor.bidRates[g] + "," + Math.round(msgstor.bidAmounts[g]*100) + "," + msgstor.askRates[g] + "," + Math.round(msgstor.askAmounts[g]*100);
+									if (Double.compare(state.bidRates[g],0.0) != 0 || Double.compare(state.askRates[g],0.0) != 0) {
+										String myMsg = "" + state.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "M,T" + (g + 1) + "," + state.bidRates[g] + "," + Math.round(state.bidAmounts[g]*100) + "," + state.askRates[g] + "," + Math.round(state.askAmounts[g]*100);
 										session.writer.enqueue(myMsg);
 									}
 									if (bTopOnly) {
 										break;
 									}
 								}
-								if (Double.compare(msgstor.bidRates[0],0.0) != 0 || Double.compare(msgstor.askRates[0],0.0) != 0) {
-									session.writer.enqueue("" + msgstor.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + msgstor.lastBidRate + "," + msgstor.lastBidAmount);
+								if (Double.compare(state.bidRates[0],0.0) != 0 || Double.compare(state.askRates[0],0.0) != 0) {
+									session.writer.enqueue("" + state.alias + "," + Main.dateStamp + "," + Main.timeStamp + "," + "I" + "," + state.lastBidRate + "," + state.lastAskRate);
 								}
 							}
 							Main.subscribe(command[1]);

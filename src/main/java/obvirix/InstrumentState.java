@@ -19,7 +19,7 @@ public class InstrumentState {
 	public double[] bidAmounts = new double[9], askAmounts = new double[9];
 
 	// the level-0 "I" values: bid and ask
-	public double lastBidRate = 0, lastBidAmount = 0;
+	public double lastBidRate = 0, lastAskRate = 0;
 
 	public double position = 0, averagePrice = 0;
 	public boolean reported = false, touched = false;

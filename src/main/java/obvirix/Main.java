@@ -296,11 +296,11 @@ public class Main {
 				+ Math.round(multiplier * s.askAmounts[n]);
 			sender.enqueue(sx);
 
-			if (n == 0 && (Double.compare(s.bidRates[0],s.lastBidRate) != 0 || Double.compare(s.askRates[0],s.lastBidAmount) != 0)) {
+			if (n == 0 && (Double.compare(s.bidRates[0],s.lastBidRate) != 0 || Double.compare(s.askRates[0],s.lastAskRate) != 0)) {
 				s.lastBidRate = bid[0];
-				s.lastBidAmount = ask[0];
+				s.lastAskRate = ask[0];
 				sx = "m0" + s.alias + "," + dateStamp + "," + timeStamp
-				+ "," + "I" + "," + s.lastBidRate + "," + s.lastBidAmount;
+				+ "," + "I" + "," + s.lastBidRate + "," + s.lastAskRate;
 				sender.enqueue(sx);
 			}
 
