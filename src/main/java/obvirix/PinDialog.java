@@ -25,16 +25,16 @@ public class PinDialog extends JDialog implements ActionListener
 	JButton reloadButton = new JButton("Reload");
 	private JLabel captchaLabel = new JLabel();
 	private IClient client;
-	private String captchaId;
+	private String loginUrl;
 
-	public PinDialog( JFrame owner, IClient client, String captchaId, int xPos, int yPos ) 
+	public PinDialog( JFrame owner, IClient client, String loginUrl, int xPos, int yPos ) 
 	{
 		super( owner, "Enter JForex PIN code", true );
 		this.client = client;
-		this.captchaId = captchaId;
+		this.loginUrl = loginUrl;
 		try 
 		{
-			captchaLabel.setIcon(new ImageIcon( client.getCaptchaImage(captchaId)) );
+			captchaLabel.setIcon(new ImageIcon( client.getCaptchaImage(loginUrl)) );
 			
 			captchaLabel.addMouseListener( new CaptchaMouseListener(this) );
 	
@@ -77,7 +77,7 @@ public class PinDialog extends JDialog implements ActionListener
 			try 
 			{
 				IClient defaultClient = ClientFactory.getDefaultInstance();
-				captchaLabel.setIcon(new ImageIcon(defaultClient.getCaptchaImage(captchaId)));
+				captchaLabel.setIcon(new ImageIcon(defaultClient.getCaptchaImage(loginUrl)));
 			}
 			catch( Exception ex ) {}
 		}
