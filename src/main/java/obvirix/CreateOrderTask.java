@@ -26,38 +26,38 @@ class CreateOrderTask implements Callable {
 			this.request.label = this.request.label.substring(1);
 		}
 		
-		IOrder __order = TradeStrategy.engine.getOrderById(this.request.label);
+		IOrder order = TradeStrategy.engine.getOrderById(this.request.label);
 		try {
 			// Fall back to a lookup by label
-			if (__order == null) {
-				__order = TradeStrategy.engine.getOrder(this.request.label);
+			if (order == null) {
+				order = TradeStrategy.engine.getOrder(this.request.label);
 			}
 			
 			// Cancel
 			if (Double.compare(this.request.amount, 0) == 0) {
-				if (__order != null) {
-					if (__order.getState() == IOrder.State.FILLED) {
-						if (Double.compare(__order.getRequestedAmount(), __order.getAmount()) == 0) {
-							strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+__order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
+				if (order != null) {
+					if (order.getState() == IOrder.State.FILLED) {
+						if (Double.compare(order.getRequestedAmount(), order.getAmount()) == 0) {
+							strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
 						}
-		    			__order.setRequestedAmount(0);
+		    			order.setRequestedAmount(0);
 					} else { 
-						__order.close();
+						order.close();
 					}
 				} else {
 					strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+this.request.label+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
 				}
 			} else {
-				if (__order != null) {
-					if (__order.getState() == IOrder.State.OPENED || __order.getState() == IOrder.State.FILLED) {
-						if (__order.getFillTime() != 0 && 
-							(__order.getFillTime() != 0 && Double.compare(__order.getRequestedAmount(), __order.getAmount()) != 0)) {
-							strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+__order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
+				if (order != null) {
+					if (order.getState() == IOrder.State.OPENED || order.getState() == IOrder.State.FILLED) {
+						if (order.getFillTime() != 0 && 
+							(order.getFillTime() != 0 && Double.compare(order.getRequestedAmount(), order.getAmount()) != 0)) {
+							strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
 						} else {
-				    		__order.setOpenPrice(this.request.price);
+				    		order.setOpenPrice(this.request.price);
 						}
 					} else {
-						strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+__order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
+						strategy.sender.enqueue("%"+"REJ"+",1=ORDERDEAD"+",51="+order.getId()+",99="+this.request.label+",30="+"ORDER_ALREADY_DEAD");
 					}
 				} else if (isShadow == 0) {
 					// Place a new order
@@ -71,8 +71,8 @@ class CreateOrderTask implements Callable {
 			
 			TradeStrategy.console.getErr().println(e.getMessage());
 			String orderId = this.request.label;
-			if (__order != null) {
-				orderId = __order.getId();
+			if (order != null) {
+				orderId = order.getId();
 			}
 
 			strategy.sender.enqueue("%"+"REJ"+",1=REJECTED"+",51="+orderId+",99="+this.request.label+",30="+e.getMessage()+" ["+this.request.tag+"]");
