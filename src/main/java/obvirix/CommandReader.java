@@ -121,7 +121,7 @@ public class CommandReader extends Thread {
 					}
 					// SESSION REQUESTED EXECUTION RIGHTS
 					if (command[0].equals("*EXEC")) {
-						String touse = rawLine.split(",")[1].toString();
+						String touse = rawLine.split(",")[1];
 						if (!touse.isEmpty()) {
 							if (touse.charAt(0) == '$') {
 								touse = Main.decodeHexString(touse.substring(1, touse.length()),2);
@@ -268,7 +268,7 @@ public class CommandReader extends Thread {
 						        	TimeZone timeZone = TimeZone.getTimeZone("America/New_York");
 						        	Calendar calendar = Calendar.getInstance();
 						        	for (int n = 0; n <= bars.size() - 1; n++)  {
-						        		IBar bar = (IBar)bars.get(n);
+						        		IBar bar = bars.get(n);
 						        		Date date = new Date(bar.getTime());
 										calendar.setTime(date);
 										calendar.setTimeZone(timeZone);

@@ -182,8 +182,7 @@ public class Main {
 
 	public static String toHashSymbol(String symbolPair) {
 		//eg. convert EUR/USD to #EURUSD
-		String hashSymbol = "#" + symbolPair.substring(0,3) + symbolPair.substring(4,7);
-		return hashSymbol;
+		return "#" + symbolPair.substring(0,3) + symbolPair.substring(4,7);
 	}
 
 	public static String formatDecimal(double d, int places) {
@@ -191,8 +190,7 @@ public class Main {
 	}
 
 	public static double roundTo(double d, int places) {
-		double rounded = Math.round(d * Math.pow(10.0, places)) / Math.pow(10.0,places);
-		return rounded;
+		return Math.round(d * Math.pow(10.0, places)) / Math.pow(10.0,places);
 	}
 
 	public static void subscribe(String symbolText) {

@@ -100,7 +100,7 @@ class StatusTimerTask extends TimerTask
 		{
 			if ( Main.frame != null )
 			{
-				Main.timeLabel.setText( "assets:" + Integer.toString(Math.round(Main.instrumentStates.size()/2)));
+				Main.timeLabel.setText( "assets:" + Integer.toString(Main.instrumentStates.size()/2));
 				if ( !Main.accountId.isEmpty() )
 				{
 					Main.frame.setTitle("dchndlr: JForexAPI-tymDC Server " + Integer.toString(ServerStarter.port) + " [" + Main.accountId + "] " + Main.version );

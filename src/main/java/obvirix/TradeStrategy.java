@@ -157,7 +157,7 @@ public class TradeStrategy implements IStrategy {
 		else if (_message.getType() == IMessage.Type.NEWS)
 			{
 				INewsMessage newsMessage = (INewsMessage)_message;
-				String s = newsMessage.getHeader().toString().trim();
+				String s = newsMessage.getHeader().trim();
 				if (s != null && !s.isEmpty()) {
 					sender.enqueue("~#FXN," + Main.dateStamp + "," + Main.timeStamp + "," + "N" + ",D:" + s);
 				}
